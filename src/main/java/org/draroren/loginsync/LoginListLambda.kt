@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend lambda with a CoroutineScope receiver; the scope is unused and the result comes straight
  * from LoginStore.list().
  */
-private class LoginListLambda : suspend CoroutineScope.() -> List<LoginEntry> {
+private class LoginListLambda : suspend (CoroutineScope) -> List<LoginEntry> {
     override suspend fun invoke(scope: CoroutineScope): List<LoginEntry> = LoginStore.list()
 }

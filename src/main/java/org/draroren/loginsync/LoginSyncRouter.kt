@@ -12,6 +12,7 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.post
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -83,6 +84,7 @@ class LoginSyncRouter(private val store: PairingStore) {
                     post(SyncCodec.buildV2Path("sync")) { handleRequest(call, "sync") }
                     post(SyncCodec.buildV2Path("unpair")) { handleRequest(call, "unpair") }
                     post(SyncCodec.buildV2Path("logins")) { handleRequest(call, "logins") }
+                    route("{...}") { handle { handleDefault(call) } }
                 }
             }
         withContext(Dispatchers.IO) { localServer.start(wait = false) }
@@ -106,6 +108,11 @@ class LoginSyncRouter(private val store: PairingStore) {
             current.stop()
         }
         Logger.info(Tag, "stopped")
+    }
+
+    /** Any request that no route above matches. */
+    internal suspend fun handleDefault(call: ApplicationCall) {
+        call.respond(HttpStatusCode.NotFound)
     }
 
     private suspend fun handleKnock(call: ApplicationCall) {
@@ -144,7 +151,7 @@ class LoginSyncRouter(private val store: PairingStore) {
         if (revoked) store.flushStore()
     }
 
-    private suspend fun handlePair(
+    internal suspend fun handlePair(
         call: ApplicationCall,
         request: String,
     ) {
@@ -179,7 +186,7 @@ class LoginSyncRouter(private val store: PairingStore) {
                     val grant = store.onPair(hello)
                     val addresses =
                         withContext(Dispatchers.IO) { LoginStore.localAddresses() }
-                            .map { it.hostAddress() }
+                            .map { it.hostAddress }
                     val pairGrant =
                         PairGrant(
                             store.localId,
@@ -201,7 +208,7 @@ class LoginSyncRouter(private val store: PairingStore) {
         }
     }
 
-    private suspend fun handleRequest(
+    internal suspend fun handleRequest(
         call: ApplicationCall,
         request: String,
     ) {
@@ -283,12 +290,12 @@ class LoginSyncRouter(private val store: PairingStore) {
         val addresses =
             LoginStore
                 .localAddresses()
-                .map { it.hostAddress() }
+                .map { it.hostAddress }
         val reply =
             KnockReply(
                 nonce = nonce,
                 desktopId = store.localId,
-                ip = addresses,
+                addresses = addresses,
                 port = 48517,
                 revoked = revoked,
             )

@@ -4,9 +4,9 @@ import io.ktor.server.routing.RoutingContext
 
 private class LoginsRouteLambda(
     private val owner: LoginSyncRouter,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         // Passes "logins" so the shared session handler knows which action was requested.
-        owner.handleSession(context.call, "logins")
+        owner.handleRequest(context.call, "logins")
     }
 }

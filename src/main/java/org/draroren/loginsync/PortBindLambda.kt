@@ -5,7 +5,7 @@ import java.net.ServerSocket
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PortBindLambda : suspend CoroutineScope.() -> Unit {
+private class PortBindLambda : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Binds and immediately releases the port; fails if it is already taken.
         ServerSocket().use { probe ->

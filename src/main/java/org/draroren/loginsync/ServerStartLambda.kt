@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class ServerStartLambda(
     private val server: EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration>,
-) : suspend CoroutineScope.() -> EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration> {
+) : suspend (CoroutineScope) -> EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration> {
     /**
      * wait = false returns the started server at once instead of suspending until shutdown.
      */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class ServerStopLambda(
     private val server: EmbeddedServer<*, *>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // No grace period; in-flight requests get at most 1000 ms before the engine is forced
         // down.
