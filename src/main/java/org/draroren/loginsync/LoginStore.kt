@@ -29,7 +29,7 @@ object LoginStore : LoginSyncRouter.PairingStore {
 
     private val saved: Saved by lazy {
         if (file.exists()) {
-            SyncCodec.client.decodeFromString(Saved.serializer(), file.readText())
+            SyncCodec.json.decodeFromString(Saved.serializer(), file.readText())
         } else {
             Saved(UUID.randomUUID().toString(), mutableMapOf(), mutableMapOf(), mutableListOf()).also { save(it) }
         }
@@ -64,7 +64,7 @@ object LoginStore : LoginSyncRouter.PairingStore {
         payload: ByteArray,
     ): ByteArray =
         synchronized(this) {
-            for (entry in SyncCodec.client.decodeFromString(logins, payload.decodeToString())) {
+            for (entry in SyncCodec.json.decodeFromString(logins, payload.decodeToString())) {
                 val index = saved.logins.indexOfFirst { it.id == entry.id }
                 if (index < 0) {
                     saved.logins.add(entry)
@@ -73,7 +73,7 @@ object LoginStore : LoginSyncRouter.PairingStore {
                 }
             }
             save(saved)
-            SyncCodec.client.encodeToString(logins, saved.logins).encodeToByteArray()
+            SyncCodec.json.encodeToString(logins, saved.logins).encodeToByteArray()
         }
 
     /** The logins whose site contains the payload's text, ignoring case. */
@@ -82,7 +82,7 @@ object LoginStore : LoginSyncRouter.PairingStore {
         payload: ByteArray,
     ): ByteArray {
         val text = payload.decodeToString()
-        return SyncCodec.client.encodeToString(logins, list().filter { it.site.contains(text, ignoreCase = true) })
+        return SyncCodec.json.encodeToString(logins, list().filter { it.site.contains(text, ignoreCase = true) })
             .encodeToByteArray()
     }
 
@@ -116,6 +116,6 @@ object LoginStore : LoginSyncRouter.PairingStore {
 
     private fun save(state: Saved) {
         file.parentFile.mkdirs()
-        file.writeText(SyncCodec.client.encodeToString(Saved.serializer(), state))
+        file.writeText(SyncCodec.json.encodeToString(Saved.serializer(), state))
     }
 }

@@ -138,7 +138,7 @@ class LoginSyncRouter(private val store: PairingStore) {
         val knock =
             decrypted?.let {
                 runCatching {
-                    SyncCodec.client.decodeFromString(Knock.serializer(), it.decodeToString())
+                    SyncCodec.json.decodeFromString(Knock.serializer(), it.decodeToString())
                 }.getOrNull()
             }
         if (knock == null) {
@@ -172,10 +172,10 @@ class LoginSyncRouter(private val store: PairingStore) {
             return
         }
         try {
-            val hello = SyncCodec.client.decodeFromString(PhoneHello.serializer(), plaintext.decodeToString())
+            val hello = SyncCodec.json.decodeFromString(PhoneHello.serializer(), plaintext.decodeToString())
             val reply =
                 if (request == "pair-hello") {
-                    SyncCodec.client
+                    SyncCodec.json
                         .encodeToString(
                             DesktopHello.serializer(),
                             DesktopHello(store.localId, deviceName.name, deviceName.os),
@@ -196,7 +196,7 @@ class LoginSyncRouter(private val store: PairingStore) {
                             48517,
                             addresses,
                         )
-                    SyncCodec.client.encodeToString(PairGrant.serializer(), pairGrant).encodeToByteArray()
+                    SyncCodec.json.encodeToString(PairGrant.serializer(), pairGrant).encodeToByteArray()
                 }
             call.respondReply(request, "", key, reply)
         } catch (e: Exception) {
@@ -299,7 +299,7 @@ class LoginSyncRouter(private val store: PairingStore) {
                 port = 48517,
                 revoked = revoked,
             )
-        return SyncCodec.client.encodeToString(KnockReply.serializer(), reply).encodeToByteArray()
+        return SyncCodec.json.encodeToString(KnockReply.serializer(), reply).encodeToByteArray()
     }
 
     private fun startDiscovery() {
@@ -393,7 +393,7 @@ class LoginSyncRouter(private val store: PairingStore) {
             ) ?: return
         // A knock that fails to decode throws here; receiveLoop logs it and goes on to the next
         // packet.
-        val knock = SyncCodec.client.decodeFromString(Knock.serializer(), decrypted.decodeToString())
+        val knock = SyncCodec.json.decodeFromString(Knock.serializer(), decrypted.decodeToString())
         val reply =
             SyncCrypto.encrypt(
                 key,

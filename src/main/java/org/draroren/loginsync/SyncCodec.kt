@@ -10,7 +10,7 @@ object SyncCodec {
     /** 16777216 = 16 MiB, the most a sync payload may inflate to. */
     private const val MAX_INFLATED = 16777216
 
-    val client = Json { ignoreUnknownKeys = true }
+    val json = Json { ignoreUnknownKeys = true }
 
     /** Opens a discovery probe. */
     val REQUEST_MAGIC = "DRRQ".encodeToByteArray()

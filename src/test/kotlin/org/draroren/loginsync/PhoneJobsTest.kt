@@ -40,9 +40,9 @@ class PhoneJobsTest {
     private val http = HttpClient.newHttpClient()
     private val logins = ListSerializer(LoginEntry.serializer())
 
-    private fun <T> bytes(serializer: KSerializer<T>, value: T) = SyncCodec.client.encodeToString(serializer, value).encodeToByteArray()
+    private fun <T> bytes(serializer: KSerializer<T>, value: T) = SyncCodec.json.encodeToString(serializer, value).encodeToByteArray()
 
-    private fun <T> read(serializer: KSerializer<T>, bytes: ByteArray?) = SyncCodec.client.decodeFromString(serializer, bytes!!.decodeToString())
+    private fun <T> read(serializer: KSerializer<T>, bytes: ByteArray?) = SyncCodec.json.decodeFromString(serializer, bytes!!.decodeToString())
 
     /** Posts [body] encrypted under [key]; the status and, on 200, the decrypted reply. */
     private fun post(request: String, phone: String?, key: ByteArray, body: ByteArray): Pair<Int, ByteArray?> {
