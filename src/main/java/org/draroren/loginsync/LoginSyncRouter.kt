@@ -303,7 +303,7 @@ class LoginSyncRouter(private val store: PairingStore) {
     }
 
     private fun startDiscovery() {
-        val actual =
+        val socket =
             try {
                 MulticastSocket(48517)
             } catch (e: Exception) {
@@ -324,12 +324,12 @@ class LoginSyncRouter(private val store: PairingStore) {
                 runCatching {
                     it.isUp && it.supportsMulticast() && !it.isLoopback
                 }.getOrDefault(false)
-            }.forEach { runCatching { actual.joinGroup(groupAddr, it) } }
-        discoverySocket = actual
+            }.forEach { runCatching { socket.joinGroup(groupAddr, it) } }
+        discoverySocket = socket
         // The thread is a daemon, so it does not keep the process alive; stop() ends it by closing
         // the socket.
         thread(isDaemon = true, name = "LibrarySync-Probe") {
-            receiveLoop(actual)
+            receiveLoop(socket)
         }
     }
 
@@ -337,19 +337,19 @@ class LoginSyncRouter(private val store: PairingStore) {
      * Receives probes until the socket is closed; [stop] closing it makes
      * receive() throw [SocketException], which ends the loop.
      */
-    private fun receiveLoop(actual: MulticastSocket) {
+    private fun receiveLoop(socket: MulticastSocket) {
         val buf = ByteArray(4096)
-        while (!actual.isClosed) {
+        while (!socket.isClosed) {
             // A new packet is made on each pass because receive() shrinks the packet's length to
             // the datagram it got. Datagrams over 4096 bytes are cut short.
             val packet = DatagramPacket(buf, buf.size)
             try {
-                actual.receive(packet)
+                socket.receive(packet)
             } catch (_: SocketException) {
                 break
             }
             try {
-                handleProbe(actual, packet)
+                handleProbe(socket, packet)
             } catch (t: Throwable) {
                 // A bad packet is logged and skipped; the loop keeps running.
                 Logger.error(Tag, "probe answer failed", t)
@@ -361,7 +361,7 @@ class LoginSyncRouter(private val store: PairingStore) {
      * Answers a discovery probe from a known phone with an encrypted knock reply.
      */
     private fun handleProbe(
-        actual: MulticastSocket,
+        socket: MulticastSocket,
         packet: DatagramPacket,
     ) {
         // The data buffer is the whole 4096-byte buffer; only offset..offset+length holds this
@@ -402,7 +402,7 @@ class LoginSyncRouter(private val store: PairingStore) {
             )
         val out = SyncCodec.REPLY_MAGIC + reply
         // The answer goes straight to the sender's address, not to the multicast group.
-        actual.send(DatagramPacket(out, out.size, packet.socketAddress))
+        socket.send(DatagramPacket(out, out.size, packet.socketAddress))
     }
 
     private fun createDeviceName(): DeviceName = LoginStore.deviceName()
