@@ -222,8 +222,10 @@ class LoginSyncRouter(private val store: PairingStore) {
             call.respond(HttpStatusCode.Forbidden)
             return
         }
-        val body = call.receiveRequestBody()
-        val raw = body?.let { SyncCrypto.decrypt(key, SyncCodec.associatedData(request, false, phone), it) }
+        val raw =
+            call.receiveRequestBody()?.let {
+                SyncCrypto.decrypt(key, SyncCodec.associatedData(request, false, phone), it)
+            }
         if (raw == null) {
             call.respond(HttpStatusCode.Forbidden)
             return
@@ -240,8 +242,8 @@ class LoginSyncRouter(private val store: PairingStore) {
                 // Sync requests arrive compressed, and the reply is compressed the same way.
                 call.respondReply(request, phone, key, SyncCodec.compress(reply))
             } else if (request == "logins") {
-                val grant = store.fetchLogins(phone, raw)
-                call.respondReply(request, phone, key, grant)
+                val logins = store.fetchLogins(phone, raw)
+                call.respondReply(request, phone, key, logins)
             } else {
                 // For unpair, the decrypted body is echoed back as the reply.
                 call.respondReply(request, phone, key, raw)
