@@ -3,7 +3,7 @@ package org.draroren.loginsync
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspend lambda with a CoroutineScope receiver; the scope is unused and the result comes straight
+ * Suspend lambda taking a CoroutineScope; the scope is unused and the result comes straight
  * from LoginStore.list().
  */
 private class LoginListLambda : suspend (CoroutineScope) -> List<LoginEntry> {
