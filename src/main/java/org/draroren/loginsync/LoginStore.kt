@@ -25,7 +25,7 @@ object LoginStore : LoginSyncRouter.PairingStore {
 
     private val file = File(System.getProperty("user.home"), ".draroren/loginsync.json")
 
-    private val logins = ListSerializer(LoginEntry.serializer())
+    private val loginsSerializer = ListSerializer(LoginEntry.serializer())
 
     private val saved: Saved by lazy {
         if (file.exists()) {
@@ -64,7 +64,7 @@ object LoginStore : LoginSyncRouter.PairingStore {
         payload: ByteArray,
     ): ByteArray =
         synchronized(this) {
-            for (entry in SyncCodec.json.decodeFromString(logins, payload.decodeToString())) {
+            for (entry in SyncCodec.json.decodeFromString(loginsSerializer, payload.decodeToString())) {
                 val index = saved.logins.indexOfFirst { it.id == entry.id }
                 if (index < 0) {
                     saved.logins.add(entry)
@@ -73,7 +73,7 @@ object LoginStore : LoginSyncRouter.PairingStore {
                 }
             }
             save(saved)
-            SyncCodec.json.encodeToString(logins, saved.logins).encodeToByteArray()
+            SyncCodec.json.encodeToString(loginsSerializer, saved.logins).encodeToByteArray()
         }
 
     /** The logins whose site contains the payload's text, ignoring case. */
@@ -82,7 +82,7 @@ object LoginStore : LoginSyncRouter.PairingStore {
         payload: ByteArray,
     ): ByteArray {
         val text = payload.decodeToString()
-        return SyncCodec.json.encodeToString(logins, list().filter { it.site.contains(text, ignoreCase = true) })
+        return SyncCodec.json.encodeToString(loginsSerializer, list().filter { it.site.contains(text, ignoreCase = true) })
             .encodeToByteArray()
     }
 
