@@ -82,7 +82,8 @@ object LoginStore : LoginSyncRouter.PairingStore {
         payload: ByteArray,
     ): ByteArray {
         val text = payload.decodeToString()
-        return SyncCodec.json.encodeToString(loginsSerializer, list().filter { it.site.contains(text, ignoreCase = true) })
+        return SyncCodec.json
+            .encodeToString(loginsSerializer, list().filter { it.site.contains(text, ignoreCase = true) })
             .encodeToByteArray()
     }
 

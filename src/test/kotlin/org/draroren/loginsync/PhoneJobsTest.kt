@@ -38,7 +38,7 @@ class PhoneJobsTest {
     }
 
     private val http = HttpClient.newHttpClient()
-    private val logins = ListSerializer(LoginEntry.serializer())
+    private val loginsSerializer = ListSerializer(LoginEntry.serializer())
 
     private fun <T> bytes(serializer: KSerializer<T>, value: T) = SyncCodec.json.encodeToString(serializer, value).encodeToByteArray()
 
@@ -69,9 +69,9 @@ class PhoneJobsTest {
     }
 
     private fun sync(phone: String, key: ByteArray, vararg entries: LoginEntry): List<LoginEntry> {
-        val (status, reply) = post("sync", phone, key, SyncCodec.compress(bytes(logins, entries.toList())))
+        val (status, reply) = post("sync", phone, key, SyncCodec.compress(bytes(loginsSerializer, entries.toList())))
         assertEquals(200, status)
-        return read(logins, SyncCodec.decompress(reply!!))
+        return read(loginsSerializer, SyncCodec.decompress(reply!!))
     }
 
     @Test
@@ -140,8 +140,8 @@ class PhoneJobsTest {
         val tag = UUID.randomUUID().toString()
         val match = LoginEntry(UUID.randomUUID().toString(), "mail.$tag.org", "bob", "pw", 1)
         sync(phone, key, match, LoginEntry(UUID.randomUUID().toString(), "other.org", "bob", "pw", 1))
-        assertEquals(listOf(match), read(logins, post("logins", phone, key, tag.uppercase().encodeToByteArray()).second))
-        assertEquals(LoginStore.list(), read(logins, post("logins", phone, key, ByteArray(0)).second))
+        assertEquals(listOf(match), read(loginsSerializer, post("logins", phone, key, tag.uppercase().encodeToByteArray()).second))
+        assertEquals(LoginStore.list(), read(loginsSerializer, post("logins", phone, key, ByteArray(0)).second))
     }
 
     @Test
